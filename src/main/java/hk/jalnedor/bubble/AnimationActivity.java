@@ -18,8 +18,10 @@ import android.view.animation.AccelerateInterpolator;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
+import android.view.animation.AnimationUtils;
 import android.view.animation.ScaleAnimation;
 import android.view.animation.TranslateAnimation;
+import android.view.animation.Transformation;
 import android.widget.AbsoluteLayout;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -437,6 +439,175 @@ public class AnimationActivity extends Activity {
 		if(mTimer != null) {
 			mTimer.cancel();
 			mTimer.purge();
+		}
+	}
+	
+	/**
+	 * Base of the card animations. The activity calls start() once the video is prepared, next()
+	 * when shouldPlayNext() says so, skip() on a tap, and pause()/resume() with its own.
+	 */
+	private abstract class CardAnimation {
+		protected List<AnimationSet> mAnimations = new ArrayList<AnimationSet>();
+		private MediaPlayer[] mSounds = new MediaPlayer[0];
+		private List<MediaPlayer> mPausedSounds = new ArrayList<MediaPlayer>();
+		
+		public abstract void start();
+		public abstract void next();
+		/**
+		 * 1: call next() now, 0: not yet, -1: stop polling.
+		 */
+		public abstract int shouldPlayNext(long time);
+		/**
+		 * Returns the video position in ms to seek to.
+		 */
+		public abstract int skip();
+		public abstract boolean isEnd();
+		
+		/**
+		 * Holds every animation set and playing sound where it is, until resume().
+		 */
+		public void pause() {
+			for(AnimationSet set : mAnimations)
+				((PausableAnimationSet) set).pause();
+			for(MediaPlayer mp : mSounds) {
+				if(mp != null && mp.isPlaying()) {
+					mp.pause();
+					mPausedSounds.add(mp);
+				}
+			}
+		}
+		
+		public void resume() {
+			for(AnimationSet set : mAnimations)
+				((PausableAnimationSet) set).resume();
+			for(MediaPlayer mp : mPausedSounds)
+				mp.start();
+			mPausedSounds.clear();
+		}
+		
+		/**
+		 * Paths as createMediaplayer reads them. An empty path, or one that cannot be played,
+		 * leaves that sound silent.
+		 */
+		protected void loadSound(String[] paths) {
+			mSounds = new MediaPlayer[paths.length];
+			for(int i = 0; i < paths.length; i++) {
+				if(paths[i].length() == 0)
+					continue;
+				mSounds[i] = createMediaplayer(paths[i]);
+				// createMediaplayer loops, as music does. A sound plays once.
+				if(mSounds[i] != null)
+					mSounds[i].setLooping(false);
+			}
+		}
+		
+		/**
+		 * Plays the sound once from its start. An index past the list or a silent entry plays
+		 * nothing.
+		 */
+		protected void playSound(int index) {
+			if(index < mSounds.length && mSounds[index] != null) {
+				mSounds[index].seekTo(0);
+				mSounds[index].start();
+			}
+		}
+		
+		protected void stopSounds() {
+			for(MediaPlayer mp : mSounds)
+				if(mp != null && mp.isPlaying())
+					mp.pause();
+		}
+		
+		protected void endSounds() {
+			for(int i = 0; i < mSounds.length; i++) {
+				if(mSounds[i] != null) {
+					mSounds[i].release();
+					mSounds[i] = null;
+				}
+			}
+		}
+		
+		protected PausableAnimationSet createAnimationSet() {
+			PausableAnimationSet set = new PausableAnimationSet();
+			mAnimations.add(set);
+			return set;
+		}
+	}
+	
+	/**
+	 * Keeps its end state. While paused, frames hold the time of the pause; after resume the set
+	 * runs late by the time spent paused. cancel() stops it where it is without calling its
+	 * listener, so a cancelled chain goes no further.
+	 */
+	private class PausableAnimationSet extends AnimationSet {
+		private long mPauseTime = -1, mPausedFor = 0;
+		private boolean mCanceled = false;
+		
+		public PausableAnimationSet() {
+			super(true);
+			setFillAfter(true);
+		}
+		
+		public void pause() {
+			if(mPauseTime < 0)
+				mPauseTime = AnimationUtils.currentAnimationTimeMillis();
+		}
+		
+		public void resume() {
+			if(mPauseTime >= 0) {
+				mPausedFor += AnimationUtils.currentAnimationTimeMillis() - mPauseTime;
+				mPauseTime = -1;
+			}
+		}
+		
+		@Override
+		public void cancel() {
+			mCanceled = true;
+		}
+		
+		@Override
+		public boolean getTransformation(long currentTime, Transformation t) {
+			if(mCanceled) {
+				t.clear();
+				return false;
+			}
+			if(mPauseTime >= 0)
+				currentTime = Math.min(currentTime, mPauseTime);
+			return super.getTransformation(currentTime - mPausedFor, t);
+		}
+	}
+	
+	/**
+	 * Subclasses override only onAnimationEnd.
+	 */
+	private abstract class CardAnimationListener implements Animation.AnimationListener {
+		@Override
+		public void onAnimationStart(Animation animation) {}
+		
+		@Override
+		public void onAnimationRepeat(Animation animation) {}
+	}
+	
+	/**
+	 * Added to a set with a start offset: plays the sound of the running card animation once when
+	 * the set reaches that offset. It changes nothing on the view.
+	 */
+	private class SoundAnimation extends Animation {
+		private int mSoundIndex;
+		private boolean mPlayed = false;
+		
+		public SoundAnimation(int soundIndex) {
+			mSoundIndex = soundIndex;
+		}
+		
+		@Override
+		public boolean getTransformation(long currentTime, Transformation t) {
+			boolean more = super.getTransformation(currentTime, t);
+			if(!mPlayed && currentTime >= getStartTime() + getStartOffset()) {
+				mPlayed = true;
+				mCardAnimation.playSound(mSoundIndex);
+			}
+			return more;
 		}
 	}
 	

@@ -22,6 +22,7 @@ import com.cytalor.platform.TabActivity;
 import com.cytalor.platform.bean.NavButtonInfo;
 import com.cytalor.platform.bean.NavDialogInfo;
 import com.cytalor.platform.bean.NavItemInfo;
+import com.cytalor.platform.comm.LoginUtil;
 import com.cytalor.platform.comm.Tools;
 import com.cytalor.platform.comm.UrlManager;
 import com.cytalor.platform.http.ImageLoaderTask;
@@ -239,6 +240,8 @@ public class NavigationItemView extends LinearLayout implements View.OnClickList
 	}
 	
 	private void doLogout(){
+		// Ends the login; LoginUtil also takes the floating button away.
+		LoginUtil.getInstance().logout(context);
 	}
 	
 	public interface ItemChangeListener  {

@@ -40,10 +40,6 @@ public class L {
         }
     }
 
-    /**
-     * The class and tag overloads all write with Log.i; only the message-only overloads use the
-     * level their name gives.
-     */
     public static void i(Class<?> _class, String msg) {
         if (isDebug) {
             Log.i(TAG + ":" + _class.getName(), msg);
@@ -52,19 +48,19 @@ public class L {
 
     public static void d(Class<?> _class, String msg) {
         if (isDebug) {
-            Log.i(TAG + ":" + _class.getName(), msg);
+            Log.d(TAG + ":" + _class.getName(), msg);
         }
     }
 
     public static void e(Class<?> _class, String msg) {
         if (isDebug) {
-            Log.i(TAG + ":" + _class.getName(), msg);
+            Log.e(TAG + ":" + _class.getName(), msg);
         }
     }
 
     public static void v(Class<?> _class, String msg) {
         if (isDebug) {
-            Log.i(TAG + ":" + _class.getName(), msg);
+            Log.v(TAG + ":" + _class.getName(), msg);
         }
     }
 
@@ -76,19 +72,19 @@ public class L {
 
     public static void d(String tag, String msg) {
         if (isDebug) {
-            Log.i(TAG + ":" + tag, msg);
+            Log.d(TAG + ":" + tag, msg);
         }
     }
 
     public static void e(String tag, String msg) {
         if (isDebug) {
-            Log.i(TAG + ":" + tag, msg);
+            Log.e(TAG + ":" + tag, msg);
         }
     }
 
     public static void v(String tag, String msg) {
         if (isDebug) {
-            Log.i(TAG + ":" + tag, msg);
+            Log.v(TAG + ":" + tag, msg);
         }
     }
 }
