@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import platformserver.PlatformServer;
@@ -43,10 +44,8 @@ public class GameStart {
 		for (String call : NativeGame.calls) {
 			System.out.println("  " + call);
 		}
-		System.out.println("game screen:");
-		print(game.getWindow().getDecorView(), "  ");
-		System.out.println("floating windows:");
-		for (View v : ((ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(game.getWindowManager())).getViews()) {
+		System.out.println("windows on screen (the game's, then the SDK's floating ones):");
+		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(game.getWindowManager())).getViews()) {
 			print(v, "  ");
 		}
 		PlatformServer.stop();

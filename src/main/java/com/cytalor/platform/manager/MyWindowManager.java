@@ -29,8 +29,7 @@ public class MyWindowManager {
 	private Context context;
 
 	/**
-	 * The manager belongs to one application; another one (as each Robolectric test makes) gets
-	 * its own.
+	 * The manager belongs to one application context, whose window manager holds its windows.
 	 */
 	public static MyWindowManager getInstance(Context context) {
 		if (instance == null || instance.context != context.getApplicationContext()) {

@@ -131,7 +131,7 @@ public class IabHelper {
 						"Failed to parse purchase data."), null);
 			}
 		} else if (resultCode == Activity.RESULT_OK) {
-			listener.onIabPurchaseFinished(new IabResult(responseCode, "Problem purchashing item."), null);
+			listener.onIabPurchaseFinished(new IabResult(responseCode, "Problem purchasing item."), null);
 		} else if (resultCode == Activity.RESULT_CANCELED) {
 			listener.onIabPurchaseFinished(new IabResult(IABHELPER_USER_CANCELLED, "User canceled."), null);
 		} else {
