@@ -8,6 +8,7 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import com.cytalor.platform.comm.BillingReceiver;
+import com.cytalor.platform.comm.Tools;
 import com.cytalor.platform.view.WebViewTitleBar;
 
 /**
@@ -26,7 +27,7 @@ public class PlatformMainActivity extends Activity {
 			public void onClick(View v) {
 				finish();
 			}
-		}), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+		}), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Tools.dip2px(this, 60)));
 		mWebView = new WebView(this);
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.setWebViewClient(new PlatformWebViewClient());

@@ -119,7 +119,7 @@ public class Bubble extends Cocos2dxActivity {
 		
 		Intent intent = getIntent();
 		Uri uri = intent.getData();
-		MapBuilder.createAppView().setAll(getReferrerMapFromUri(uri));
+		EasyTracker.getInstance(this).send(MapBuilder.createAppView().setAll(getReferrerMapFromUri(uri)).build());
 	}
 	 
 	@Override

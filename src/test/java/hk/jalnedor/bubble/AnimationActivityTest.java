@@ -190,7 +190,11 @@ public class AnimationActivityTest {
 		prepare("Skip");
 		at(1900);
 		assertEquals("10010", playing());	// cue 0, start sound 3
-		tap();
+		View skip = a.findViewById(R.id.skip);
+		int[] place = new int[2];
+		skip.getLocationInWindow(place);
+		a.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, place[0] + skip.getWidth() / 2,
+				place[1] + skip.getHeight() / 2, 0));	// a tap on the skip label
 		assertEquals("00100", playing());	// cues stopped, the reveal sound
 		assertEquals(1, images().size());	// no badge
 		assertEquals(5500, v.getCurrentPosition());

@@ -24,7 +24,6 @@ import com.facebook.AccessTokenSource;
 import com.facebook.LoginActivity;
 import com.facebook.Session;
 import com.google.analytics.tracking.android.EasyTracker;
-import com.google.analytics.tracking.android.MapBuilder;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 
 import java.io.File;
@@ -142,15 +141,19 @@ public class BubbleSdkTest {
 		assertEquals(Arrays.asList("com.bsss.gemshooterapken:-1"), AvazuTracking.goals);
 		assertEquals("com.google.android.c2dm.intent.REGISTER",
 				shadowOf(b.getApplication()).getNextStartedService().getAction());
-		assertEquals("news mail spring", MapBuilder.lastBuilt.get("&cs") + " " + MapBuilder.lastBuilt.get("&cm") + " "
-				+ MapBuilder.lastBuilt.get("&cn"));
-		start("http://ad.example.com/x?a=1");
 		Map<String, String> m = new HashMap<String, String>();
-		m.put("&cm", "referral");
+		m.put("&t", "appview");
+		m.put("&cs", "news");
+		m.put("&cm", "mail");
+		m.put("&cn", "spring");
+		assertEquals(m, EasyTracker.sent.get(EasyTracker.sent.size() - 1));
+		start("http://ad.example.com/x?a=1");
+		m.remove("&cn");
 		m.put("&cs", "ad.example.com");
-		assertEquals(m, MapBuilder.lastBuilt);
+		m.put("&cm", "referral");
+		assertEquals(m, EasyTracker.sent.get(EasyTracker.sent.size() - 1));
 		start(null);
-		assertTrue(MapBuilder.lastBuilt.isEmpty());
+		assertEquals("{&t=appview}", EasyTracker.sent.get(EasyTracker.sent.size() - 1).toString());
 
 		Cytalor.eventTrack("cat", "act", "lbl");
 		m = EasyTracker.sent.get(EasyTracker.sent.size() - 1);

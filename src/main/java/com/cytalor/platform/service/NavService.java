@@ -9,6 +9,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.cytalor.platform.CytalorGameSDK;
+import com.cytalor.platform.bean.NavItemInfo;
 import com.cytalor.platform.bean.Navigation;
 import com.cytalor.platform.comm.LogHelp;
 import com.cytalor.platform.comm.LoginUtil;
@@ -17,6 +18,7 @@ import com.cytalor.platform.comm.Tools;
 import com.cytalor.platform.comm.UrlManager;
 import com.cytalor.platform.http.HttpTools;
 import com.cytalor.platform.manager.MyWindowManager;
+import com.cytalor.platform.view.CytalorImageView;
 
 import java.util.HashMap;
 
@@ -83,11 +85,23 @@ public class NavService extends IntentService {
 		if(checkNavigationNew(info)){
 			PreferenceHelper.setVersionCode(this, info.getVersionCode());
 		}
+		if(info != null){
+			downloadNavigationItemPic(info);
+		}
 		
 		// With "initialize" true the config is only fetched and cached, and nothing is shown.
 		boolean initialize = intent.getBooleanExtra("initialize", false);
 		if(!initialize && info != null){
 		    showNavBar(info);
+		}
+	}
+
+	/**
+	 * Loads each item's image into ImageLoaderTask's cache, where the button's tap looks for them.
+	 */
+	private void downloadNavigationItemPic(Navigation info) {
+		for (NavItemInfo item : info.getNavigation()) {
+			new CytalorImageView(this).setImageUrl(item.getImageUrl());
 		}
 	}
 

@@ -23,6 +23,7 @@ import com.cytalor.platform.bean.NavButtonInfo;
 import com.cytalor.platform.bean.NavDialogInfo;
 import com.cytalor.platform.bean.NavItemInfo;
 import com.cytalor.platform.comm.LoginUtil;
+import com.cytalor.platform.comm.NoticeReceiver;
 import com.cytalor.platform.comm.Tools;
 import com.cytalor.platform.comm.UrlManager;
 import com.cytalor.platform.http.ImageLoaderTask;
@@ -240,8 +241,9 @@ public class NavigationItemView extends LinearLayout implements View.OnClickList
 	}
 	
 	private void doLogout(){
-		// Ends the login; LoginUtil also takes the floating button away.
+		// Ends the login; LoginUtil also takes the floating button away. Notice 4 tells the game.
 		LoginUtil.getInstance().logout(context);
+		NoticeReceiver.sendNotice(context, 4);
 	}
 	
 	public interface ItemChangeListener  {

@@ -189,15 +189,18 @@ public class NavigationTest {
 		assertEquals(PreferenceHelper.getNavX(app), p.x);
 		assertEquals(100 - top, p.y);
 
-		// a tap: the items' images are not cached yet, so the navigation is fetched again
+		// a tap with an item's image gone from the cache fetches the navigation again, which loads it
+		new File(app.getFilesDir(), "tb_nav/news.png").delete();
 		icon = btn.getChildAt(0);
 		touch(icon, MotionEvent.ACTION_DOWN, 10, 10);
 		touch(icon, MotionEvent.ACTION_UP, 10, 10);
-		assertEquals(NavService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		Intent refetch = shadowOf(app).getNextStartedService();
+		assertEquals(NavService.class.getName(), refetch.getComponent().getClassName());
 		assertNull(bar());
-		for (String name : new String[] {"home", "forum", "news", "logout"}) {
-			new File(app.getFilesDir(), "tb_nav/" + name + ".png").createNewFile();
-		}
+		Robolectric.buildIntentService(NavService.class, refetch).create().handleIntent();
+		idle();
+		btn = wm.getNavBtnView();
+		icon = btn.getChildAt(0);
 		touch(icon, MotionEvent.ACTION_DOWN, 10, 10);
 		touch(icon, MotionEvent.ACTION_UP, 10, 10);
 		assertNotNull(bar());

@@ -8,19 +8,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.TextView;
 
 import com.cytalor.platform.CytalorGameSDK;
-import com.cytalor.platform.comm.LanguageUtil;
+import com.cytalor.platform.PlatformMainActivity;
 import com.cytalor.platform.comm.LoginUtil;
 import com.cytalor.platform.comm.NoticeReceiver;
 import com.cytalor.platform.comm.PreferenceHelper;
 import com.cytalor.platform.comm.Tools;
 import com.cytalor.platform.manager.MyWindowManager;
 import com.cytalor.platform.service.NavService;
+import com.cytalor.platform.view.NavigationView;
 
 import hk.jalnedor.bubble.Bubble;
 import nativegame.NativeGame;
@@ -30,6 +37,7 @@ import platformserver.PlatformServer;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +46,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class CytalorPlatformTest {
@@ -106,7 +116,8 @@ public class CytalorPlatformTest {
 		assertEquals("com.bsss.gemshooterapken", Tools.getAppId(app));
 		assertTrue(NativeGame.calls.contains("getPaymentAddress"));
 		assertEquals(NativeGame.paymentAddress, CytalorGameSDK.getInstance().getGameServer(app));
-		assertEquals("Purchase Succeed!", LanguageUtil.getLanguageJson(app).getString("purchase_succeed"));
+		assertEquals("Purchase Succeed!", new JSONObject(app.getSharedPreferences("cytalor_platform", 0)
+				.getString("language_json", null)).getString("purchase_succeed"));
 		assertEquals("1", LoginUtil.getInstance().getPayType());
 
 		// the navigation is fetched at start and cached, not shown
@@ -210,5 +221,50 @@ public class CytalorPlatformTest {
 		NoticeReceiver.sendNotice(app, 0);
 		settle();
 		assertTrue(NativeGame.calls.isEmpty());
+	}
+
+	/** The user's tap on the floating button; returns the bar's items. */
+	private ViewGroup tapButtonForBar() {
+		View button = MyWindowManager.getInstance(app).getNavBtnView();
+		assertEquals(View.VISIBLE, button.getVisibility());
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			((ViewGroup) button).getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, 10, 0));
+		}
+		for (View v : ((ShadowWindowManagerImpl) shadowOf((WindowManager) app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+			if (v instanceof NavigationView) {
+				return (ViewGroup) ((ViewGroup) ((ViewGroup) v).getChildAt(0)).getChildAt(1);
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void barOpensFromTheButtonItsPageShowsBelowTheTitleAndLogoutReachesTheGame() {
+		Cytalor.login();
+		settle();
+		ViewGroup items = tapButtonForBar();
+		assertEquals(4, items.getChildCount());
+		assertEquals("Forum", ((TextView) ((ViewGroup) items.getChildAt(1)).getChildAt(1)).getText().toString());
+
+		items.getChildAt(1).performClick();
+		Intent forum = shadowOf(app).getNextStartedActivity();
+		assertEquals(PlatformMainActivity.class.getName(), forum.getComponent().getClassName());
+		PlatformMainActivity page = Robolectric.buildActivity(PlatformMainActivity.class, forum).setup().get();
+		settle();
+		ViewGroup root = (ViewGroup) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+		int title = root.getChildAt(0).getHeight();
+		assertTrue(title > 0 && title < root.getHeight() / 2);
+		assertEquals(root.getHeight() - title, root.getChildAt(1).getMeasuredHeight());
+
+		game.pause().resume();
+		settle();
+		tapButtonForBar().getChildAt(3).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		assertNull(MyWindowManager.getInstance(app).getNavBtnView());
+		NativeGame.reset();
+		game.pause().resume();
+		settle();
+		assertTrue(NativeGame.calls.contains(loginSuccess()));
 	}
 }

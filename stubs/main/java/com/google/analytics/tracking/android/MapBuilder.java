@@ -1,7 +1,6 @@
 /*
  * Stand-in for Google Analytics v3's MapBuilder (com.google.analytics.tracking.android): builds the
- * hit fields (v3 keys such as "&t", "&ec", "&cs") it is given. The last map built is kept in
- * lastBuilt for tests.
+ * hit fields (v3 keys such as "&t", "&ec", "&cs") it is given.
  */
 package com.google.analytics.tracking.android;
 
@@ -11,7 +10,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class MapBuilder {
-	public static Map<String, String> lastBuilt;
 	private final Map<String, String> map = new HashMap<String, String>();
 
 	public static MapBuilder createItem(String transactionId, String name, String sku, String category, Double price,
@@ -55,7 +53,6 @@ public class MapBuilder {
 	}
 
 	public Map<String, String> build() {
-		lastBuilt = new HashMap<String, String>(map);
-		return lastBuilt;
+		return new HashMap<String, String>(map);
 	}
 }
