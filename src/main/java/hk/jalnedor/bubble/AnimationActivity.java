@@ -287,12 +287,14 @@ public class AnimationActivity extends Activity {
 				
 				mediaPlayer.setDataSource(
 						assetFileDescritor.getFileDescriptor(), assetFileDescritor.getStartOffset(), assetFileDescritor.getLength());
+				assetFileDescritor.close();
 			}
 		
 			mediaPlayer.setLooping(true);
 			mediaPlayer.prepare();
 			mediaPlayer.setVolume(0.5f, 0.5f);
 		}catch (Exception e) {
+			mediaPlayer.release();
 			mediaPlayer = null;
 		}
 		
@@ -375,8 +377,9 @@ public class AnimationActivity extends Activity {
 	                int actualHeight = (int)((double)mScreenWidth / vw * vh);
 	                int actualY = (int) (mScreenY - (actualHeight - mScreenHeight) / 2);
 	                mVideo.setLayoutParams(new AbsoluteLayout.LayoutParams(mScreenWidth, actualHeight, mScreenX, actualY));
-	        		mCardAnimation.start();
+	        		// Skipping is allowed before start(), so an animation's start() can forbid it.
 	        		mCanSkip = true;
+	        		mCardAnimation.start();
 	        		if(!effect)
 	        			mp.setVolume(0, 0);
 	        		mVideo.start();
@@ -769,6 +772,7 @@ public class AnimationActivity extends Activity {
 		 */
 		public int skip() {
 			stopSounds();
+			mHasMore = false;
 			next();
 			return ENDTIME;
 		}
@@ -1414,6 +1418,7 @@ public class AnimationActivity extends Activity {
 		
 		public int skip() {
 			stopSounds();
+			mHasMore = false;
 			next();
 			return ENDTIME;
 		}

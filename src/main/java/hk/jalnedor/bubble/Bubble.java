@@ -598,30 +598,35 @@ public class Bubble extends Cocos2dxActivity {
 	}
 
 	public static void SmsShare(final String message) {
+		final Timer timer = new Timer();
 		TimerTask taskSms = new TimerTask() {
 			public void run() {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.putExtra("sms_body", message);
 				intent.setType("vnd.android-dir/mms-sms");
 				getContext().startActivity(intent);
+				// Its one task done, the timer's thread ends.
+				timer.cancel();
 			}
 		};
 		// The intent is started from the timer's thread after 1 ms, not from the caller's thread.
-		new Timer().schedule(taskSms, 1);
+		timer.schedule(taskSms, 1);
 	}
 
 	public static void scheduleReminder(String type, final String text, final int interval) {
 		mThis.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				// The daemon timer does not keep the process alive. interval is in seconds, and
+				// interval * 1000 overflows int above 2,147,483 seconds.
+				final Timer t = new Timer(true);
 				final TimerTask task = new TimerTask() {
 					public void run() {
 						showNotification(text);
+						// Its one task done, the timer's thread ends.
+						t.cancel();
 					}
 				};
-				// The daemon timer does not keep the process alive. interval is in seconds, and
-				// interval * 1000 overflows int above 2,147,483 seconds.
-				Timer t = new Timer(true);
 				t.schedule(task, interval * 1000);
 			}
 		});
@@ -640,9 +645,9 @@ public class Bubble extends Cocos2dxActivity {
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
 		Intent notificationIntent = new Intent(mThis, Bubble.class);
+		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-		PendingIntent content = PendingIntent.getActivity(mThis, 0, notificationIntent,
-				Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent content = PendingIntent.getActivity(mThis, 0, notificationIntent, 0);
 
 		notification.setLatestEventInfo(mThis, "Smash Stone", text, content);
 

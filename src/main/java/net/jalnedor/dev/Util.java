@@ -168,9 +168,12 @@ public class Util {
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         boolean rtn = true;
         try {
-            // Pins the stock browser component; if it is absent, startActivity throws
-            // ActivityNotFoundException and this returns false. Other exceptions propagate.
+            // Pins the stock browser component; if it is absent, any browser opens the URL. With
+            // none, startActivity throws ActivityNotFoundException and this returns false. Other
+            // exceptions propagate.
             intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
+            if (smActivity.getPackageManager().resolveActivity(intent, 0) == null)
+                intent.setComponent(null);
             smActivity.startActivity(intent);
         } catch (ActivityNotFoundException e1) {
             Log.w(Cocos2dxHelper.getCocos2dxPackageName(), "can't open " + url);
@@ -264,6 +267,7 @@ public class Util {
 			} else { // assets
 				AssetFileDescriptor assetFileDescritor = smActivity.getAssets().openFd(pPath);
 				mediaPlayer.setDataSource(assetFileDescritor.getFileDescriptor(), assetFileDescritor.getStartOffset(),assetFileDescritor.getLength());
+				assetFileDescritor.close();
 			}
 			// Prepares synchronously so getDuration is valid right after this returns.
 			mediaPlayer.prepare();

@@ -272,10 +272,11 @@ public class AnimationActivityTest {
 
 	@Test
 	public void bossAppearEndsAtItsTimeAndMissingVideoEndsAtOnce() throws Exception {
-		Bubble.startSpecialBossApearAnimation(0, 0, 320, 480, video, snd, "Skip");
+		Bubble.startSpecialBossApearAnimation(0, 0, 320, 480, video, snd, "");
 		open();
 		assertEquals("bossAppear", req.getStringExtra("type"));
-		prepare("Skip");
+		prepare("");
+		tap();	// with no skip text, a tap skips nothing and the timer goes on
 		v.seekTo(3900);
 		for (int i = 0; i < 100 && !a.isFinishing(); i++)
 			Thread.sleep(20);

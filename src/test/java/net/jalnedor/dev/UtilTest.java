@@ -71,13 +71,16 @@ public class UtilTest {
 
 		shadowOf(b.getApplication()).checkActivities(true);
 		assertFalse(Util.openUrl("http://x/"));
-		ComponentName browser = new ComponentName("com.android.browser", "com.android.browser.BrowserActivity");
-		shadowOf(b.getPackageManager()).addActivityIfNotPresent(browser);
 		IntentFilter f = new IntentFilter(Intent.ACTION_VIEW);
 		f.addCategory(Intent.CATEGORY_DEFAULT);
 		f.addDataScheme("http");
-		shadowOf(b.getPackageManager()).addIntentFilterForActivity(browser, f);
-		assertTrue(Util.openUrl("http://x/"));
+		for (String browser : new String[] { "org.example.browser", "com.android.browser" }) {	// another, then the stock one
+			ComponentName c = new ComponentName(browser, browser + ".BrowserActivity");
+			shadowOf(b.getPackageManager()).addActivityIfNotPresent(c);
+			shadowOf(b.getPackageManager()).addIntentFilterForActivity(c, f);
+			assertTrue(Util.openUrl("http://x/"));
+			assertEquals(c, shadowOf(b).getNextStartedActivity().resolveActivity(b.getPackageManager()));
+		}
 
 		ShadowBuild.setModel("Pixel");
 		assertFalse(Util.hasVideoProblem());

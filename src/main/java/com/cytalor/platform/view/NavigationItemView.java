@@ -194,13 +194,17 @@ public class NavigationItemView extends LinearLayout implements View.OnClickList
 		// Required when starting an activity from a context that may not be an activity.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// Type "0" opens TabActivity, "2" opens PlatformMainActivity, and "1" asks for logout
-		// confirmation instead of starting an activity.
+		// confirmation instead of starting an activity. Any other type, or none, opens nothing and
+		// only restores the floating icon.
 		if("0".equals(type)){
 			intent.setClass(context, TabActivity.class);
 		} else if("2".equals(type)) {
 			intent.setClass(context, PlatformMainActivity.class);
 		} else if("1".equals(type)){
 			showLogOutConfirm();
+			return;
+		} else {
+			MyWindowManager.getInstance(context).setVisibleTBIcon();
 			return;
 		}
 		context.startActivity(intent);

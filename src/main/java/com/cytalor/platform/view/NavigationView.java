@@ -76,19 +76,22 @@ public class NavigationView extends RelativeLayout implements NavigationItemView
 		// the bottom of the item row.
 		backLayoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, layoutId);
 		backLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-		// Half-transparent black shows until the remote image arrives.
+		// Half-transparent black shows until the remote image arrives. A view inflated from a layout
+		// has no navigation, so it keeps that backdrop and gets no items.
 		background.setBackgroundColor(0x7F000000);
-		background.setImageUrl(info.getNavigationBg().getPicUrl(), new ImageLoaderTask.ImageLoaderListener() {
+		if(info != null) {
+			background.setImageUrl(info.getNavigationBg().getPicUrl(), new ImageLoaderTask.ImageLoaderListener() {
 
-			@Override
-			public boolean loadComplete(CytalorImageView view,
-					Drawable bitMap) {
-				// Kept so ResourceDestory can clear this drawable's callback.
-				layout_bg = bitMap; 
-				background.setBackgroundDrawable(bitMap);
-				return true;
-			}
-		});
+				@Override
+				public boolean loadComplete(CytalorImageView view,
+						Drawable bitMap) {
+					// Kept so ResourceDestory can clear this drawable's callback.
+					layout_bg = bitMap; 
+					background.setBackgroundDrawable(bitMap);
+					return true;
+				}
+			});
+		}
 
 		main.addView(background, backLayoutParams);
 
@@ -138,7 +141,7 @@ public class NavigationView extends RelativeLayout implements NavigationItemView
 		// All items share this one params object.
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, Tools.dip2px(context, 62), 1.0f);
 		lp.gravity = Gravity.CENTER_VERTICAL;
-		for(int i = 0; i < info.getNavigation().size(); i ++){
+		for(int i = 0; info != null && i < info.getNavigation().size(); i ++){
 			NavigationItemView view = new NavigationItemView(context, (NavItemInfo) info.getNavigation().get(i), info.getFontColor(), this);
 			view.setLayoutParams(lp);
 			layout.addView(view);
@@ -147,7 +150,8 @@ public class NavigationView extends RelativeLayout implements NavigationItemView
 
 
 	public int getViewHeight(){
-		return layout.getLayoutParams().height;
+		// The row wraps its items, each 62dp high as newLinearLayout sets them.
+		return Tools.dip2px(context, 62);
 	}
 
 	private void setLayoutGone(){

@@ -154,12 +154,13 @@ public class WebViewTitleBar extends RelativeLayout{
 	}
 
 	/**
-	 * A null frame changes nothing. Empty fields are skipped and keep whatever was shown before,
+	 * A null frame changes nothing, and so does any frame while the bar has no child views (no
+	 * stored frame). Empty fields are skipped and keep whatever was shown before,
 	 * so clearOutsideFrame cannot blank a field the stored frame leaves empty. The title icon,
 	 * once shown, is never hidden here.
 	 */
 	private void setFrameData(Frame f) {
-		if (f != null) {
+		if (f != null && mBackBtn != null) {
 			String backIcon = f.getBack();
 			if (!TextUtils.isEmpty(backIcon)) {
 				mBackBtn.setImageUrl(backIcon);

@@ -28,8 +28,8 @@ import org.cocos2dx.lib.Cocos2dxActivity;
 public class Cytalor {
 
     /**
-     * NONE until init() runs, UNLOGIN after init() or a logout, LOGIN after notice 0 or 2;
-     * onResume only auto-logins from UNLOGIN.
+     * NONE until init() runs, UNLOGIN after init() or a logout, LOGIN after notice 0 or 2 or a
+     * login() with a held session; onResume only auto-logins from UNLOGIN.
      */
     static enum LOGIN_STATE {
         NONE, UNLOGIN, LOGIN
@@ -198,6 +198,7 @@ public class Cytalor {
         // A session already held by LoginUtil skips the SDK login screen and reports success
         // straight away.
         if (LoginUtil.getInstance().isLogin()) {
+            smLoginState = LOGIN_STATE.LOGIN;
             callLoginSuccess();
         } else {
             activity().runOnUiThread(new Runnable() {

@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,9 +27,11 @@ import com.bsss.gemshooterapken.R;
 import com.cytalor.platform.CytalorGameSDK;
 import com.cytalor.platform.PlatformMainActivity;
 import com.cytalor.platform.TabActivity;
+import com.cytalor.platform.bean.Frame;
 import com.cytalor.platform.bean.Navigation;
 import com.cytalor.platform.comm.LoginUtil;
 import com.cytalor.platform.comm.PreferenceHelper;
+import com.cytalor.platform.comm.Tools;
 import com.cytalor.platform.comm.UrlManager;
 import com.cytalor.platform.service.NavService;
 import com.cytalor.platform.view.CytalorImageView;
@@ -214,6 +217,8 @@ public class NavigationTest {
 		wm.showNavigationBar(app, nav);
 		NavigationView bar = bar();
 		assertNotNull(bar.getChildAt(0).getAnimation());
+		assertEquals(Tools.dip2px(app, 62), bar.getViewHeight());
+		assertEquals(0, items(new NavigationView(app, (AttributeSet) null)).getChildCount());	// as from a layout
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5500));
 		assertNull(bar());
 		assertEquals(View.VISIBLE, wm.getNavBtnView().getVisibility());
@@ -258,7 +263,7 @@ public class NavigationTest {
 	@Test
 	public void itemDialogsLayOutOneThreeOrMoreButtons() throws Exception {
 		Navigation nav = new Navigation(new JSONObject("{\"navigation_bg\":{\"pic_url\":\"/img/nav_bg.png\"},\"navigation\":[" + item(1, 1) + ","
-				+ item(2, 3) + "," + item(3, 5) + "]}"));
+				+ item(2, 3) + "," + item(3, 5) + ",{\"position\":4,\"type\":\"5\",\"web_url\":\"/web/x\"}]}"));
 		wm.showTbButton(app, nav);
 		wm.showNavigationBar(app, nav);
 		ViewGroup items = items(bar());
@@ -284,6 +289,12 @@ public class NavigationTest {
 		list.clickOnItem(3);
 		idle();
 		assertOpened(PlatformMainActivity.class, "/web/b3");
+
+		shadowOf(app).checkActivities(true);
+		wm.setInvisibleTBIcon();
+		items.getChildAt(3).performClick();	// a type the SDK does not know opens nothing
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertEquals(View.VISIBLE, wm.getNavBtnView().getVisibility());
 	}
 
 	@Test
@@ -292,6 +303,7 @@ public class NavigationTest {
 		TabActivity tab = Robolectric.buildActivity(TabActivity.class, intent).setup().get();
 		ViewGroup root = (ViewGroup) ((ViewGroup) tab.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(View.GONE, root.getChildAt(0).getVisibility());
+		((WebViewTitleBar) root.getChildAt(0)).setFrameOutside(new Frame(new JSONObject("{\"title\":\"Forum\"}")));
 		assertEquals(base + "/web/home", shadowOf((WebView) root.getChildAt(1)).getLastLoadedUrl());
 
 		PreferenceHelper.setTitleFrame(app, "{\"title\":\"Forum\",\"font_color\":\"#FF0000\",\"back\":\"/img/back.png\"}");
