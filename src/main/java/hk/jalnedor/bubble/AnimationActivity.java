@@ -1189,7 +1189,7 @@ public class AnimationActivity extends Activity {
 			ani3 = new ScaleAnimation(1, 1.3333333F, 1, 8,
 					Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 			setupAnimation(ani3, step, offset, set);
-			offset += 100;
+			offset += step;
 			step = 1000;
 			ani3 = createScaleAnimation(1, 5f/4, step, offset);
 			set.addAnimation(ani3);
@@ -1440,8 +1440,8 @@ public class AnimationActivity extends Activity {
 			set.addAnimation(ani);
 			ani = createScaleAnimation(1f, 0.7894737F, stepTwo, stepOne);
 			set.addAnimation(ani);
-			// 450 = 300 + 150. As in the gacha reveal, the card ends at scale 1.0.
-			ani = createScaleAnimation(1f, 1.0666667F, stepThree, 450);
+			// As in the gacha reveal, the card ends at scale 1.0.
+			ani = createScaleAnimation(1f, 1.0666667F, stepThree, stepOne + stepTwo);
 			ani.setAnimationListener(new CardAnimationListener() {
 				@Override
 				public void onAnimationEnd(Animation ani) {

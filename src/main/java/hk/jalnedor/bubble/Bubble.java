@@ -174,9 +174,9 @@ public class Bubble extends Cocos2dxActivity {
 
 	@Override
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-		// 54321 is the request code MyHandler uses to start AnimationActivity. The work is moved
-		// to the GL thread because it resumes music and calls into native code.
-		if (requestCode == 54321) {
+		// MyHandler starts AnimationActivity with this request code. The work is moved to the GL
+		// thread because it resumes music and calls into native code.
+		if (requestCode == AnimationActivity.ANIMATION_REQUEST_CODE) {
 			runOnGLThread(new Runnable() {
 				public void run() {
 					if (data != null && data.hasExtra("musicPosition")) {
@@ -370,7 +370,7 @@ public class Bubble extends Cocos2dxActivity {
 			// extras.
 			intent.putExtras(msg.getData());
 
-			((Bubble)getContext()).startActivityForResult(intent, 54321);
+			((Bubble)getContext()).startActivityForResult(intent, AnimationActivity.ANIMATION_REQUEST_CODE);
 		}
 
 		/**
@@ -484,9 +484,7 @@ public class Bubble extends Cocos2dxActivity {
 				 
 				Animation ani2 = new ScaleAnimation(0.9f,1,0.9f,1,Animation.RELATIVE_TO_SELF,0.5f,Animation.RELATIVE_TO_SELF,0.5f);
 				ani2.setDuration(stepThree);
-				// 350 equals stepOne + stepTwo written as a literal, so it must change if either
-				// step changes.
-				ani2.setStartOffset(350);
+				ani2.setStartOffset(stepOne + stepTwo);
 				set.addAnimation(ani2);
 				set.setFillAfter(true);
 				
