@@ -411,9 +411,9 @@ public class Bubble extends Cocos2dxActivity {
 						continue;
 					}
 					String[] fields = l.split("\\t");
-			        cookieManager.setCookie(fields[0], new StringBuilder(fields[5]).append("=").append(fields[6])
-			        		.append("; path=").append(fields[2])
-			        		.append("; domain=").append(fields[0]).toString());
+			        cookieManager.setCookie(fields[0], fields[5] + "=" + fields[6]
+			        		+ "; path=" + fields[2]
+			        		+ "; domain=" + fields[0]);
 				}
 				//cookie end
 				

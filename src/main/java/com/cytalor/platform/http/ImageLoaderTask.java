@@ -109,7 +109,7 @@ public class ImageLoaderTask extends AsyncTask<Void, Void, Drawable> {
     private  String getFileName(String url) {
         String s;
         if (TextUtils.isEmpty(url)) {
-            s = new StringBuilder(String.valueOf(String.valueOf(System.currentTimeMillis()))).append(".tmp").toString();
+            s = System.currentTimeMillis() + ".tmp";
         } else {
             int position = url.lastIndexOf("/");
             s = url.substring(position + 1);
@@ -123,7 +123,7 @@ public class ImageLoaderTask extends AsyncTask<Void, Void, Drawable> {
      */
     private  String getFileDir() {
     	Context context = imageView.getContext();
-        String fileDir = new StringBuilder(String.valueOf(context.getFilesDir().getAbsolutePath())).append(File.separator).append("tb_nav").append(File.separator).toString();
+        String fileDir = context.getFilesDir().getAbsolutePath() + File.separator + "tb_nav" + File.separator;
         File dir = new File(fileDir);
         if(!dir.exists()){
         	dir.mkdirs();
@@ -132,7 +132,7 @@ public class ImageLoaderTask extends AsyncTask<Void, Void, Drawable> {
     }
     
     private  String getFilePath(String url) {
-        return new StringBuilder(String.valueOf(getFileDir())).append(getFileName(url)).toString();
+        return getFileDir() + getFileName(url);
     }
 	public static interface ImageLoaderListener{
 		boolean loadComplete(CytalorImageView imageView, Drawable drawable);

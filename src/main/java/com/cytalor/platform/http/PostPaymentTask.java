@@ -142,7 +142,7 @@ public class PostPaymentTask extends AsyncTask<Void, Void, JSONObject> {
 		File localFile = new File(dirPath);
 		localFile.mkdirs();
 
-		String name = "tbg_payment_" + String.valueOf(System.currentTimeMillis()) ;
+		String name = "tbg_payment_" + System.currentTimeMillis() ;
 		File newfile = new File(dirPath + File.separator + name);
 
 		try {

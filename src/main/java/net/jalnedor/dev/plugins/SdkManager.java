@@ -210,7 +210,7 @@ public class SdkManager
 	
 	private String buildTransaction(final String type) {
 	    // Type plus the current milliseconds, e.g. "img" gives "img1400000000000".
-	    return (type == null) ? String.valueOf(System.currentTimeMillis()) : new StringBuilder(type).append(System.currentTimeMillis()).toString();
+	    return (type == null) ? String.valueOf(System.currentTimeMillis()) : type + System.currentTimeMillis();
 	}
 	
 	private void modifyFilePermission(String fileName) {
