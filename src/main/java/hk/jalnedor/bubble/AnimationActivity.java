@@ -59,7 +59,7 @@ public class AnimationActivity extends Activity {
 	private Timer mTimer = null;
 	
 	private boolean mVideoEnd = false, mVideoStart = false;
-	private android.widget.VideoView mVideo = null;
+	private VideoView mVideo = null;
 	private boolean mCanSkip = false;	//block users from tapping too quickly
 	
 	private MediaPlayer mMusicPlayer = null;
@@ -122,7 +122,7 @@ public class AnimationActivity extends Activity {
         String[] imageRes = extras.getStringArray("resources");
         String[] soundRes = extras.getStringArray("sounds");
         // For example, a 640-pixel-wide area gives mScale 2.0.
-        mScale = mScreenWidth / (float)DESIGN_WIDTH;
+        mScale = mScreenWidth / DESIGN_WIDTH;
         
         String bgm = extras.getString("music");
         if(bgm.length() > 0 && !Util.hasVideoProblem()) {
@@ -256,7 +256,7 @@ public class AnimationActivity extends Activity {
 		}
 		else
 			card = new BitmapDrawable(null, filename);
-		Bitmap bm = (card).getBitmap();
+		Bitmap bm = card.getBitmap();
 		if(bm == null)
 			return null;
 		
@@ -375,7 +375,7 @@ public class AnimationActivity extends Activity {
 	                // Fits the video to the width and centers it vertically. For example, a
 	                // 640x960 area with a 640x1136 video gives height 1136 at y -88.
 	                int actualHeight = (int)((double)mScreenWidth / vw * vh);
-	                int actualY = (int) (mScreenY - (actualHeight - mScreenHeight) / 2);
+	                int actualY = mScreenY - (actualHeight - mScreenHeight) / 2;
 	                mVideo.setLayoutParams(new AbsoluteLayout.LayoutParams(mScreenWidth, actualHeight, mScreenX, actualY));
 	        		// Skipping is allowed before start(), so an animation's start() can forbid it.
 	        		mCanSkip = true;
@@ -1491,9 +1491,7 @@ public class AnimationActivity extends Activity {
 		
 		public BossAppearAnimation(String[] res) {
 			mRes = res;
-			String[] sounds = new String[]{};
-
-			loadSound(sounds);
+			loadSound(new String[]{});
 		}
 		
 		@Override

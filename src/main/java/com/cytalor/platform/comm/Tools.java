@@ -58,8 +58,8 @@ public class Tools {
 
 	/** True when every item's image is in ImageLoaderTask's cache (files/tb_nav/<last segment>). */
 	public static boolean checkFile(Context context, Navigation info) {
-		for (Object o : info.getNavigation()) {
-			String url = UrlManager.getFullUrl(((NavItemInfo) o).getImageUrl());
+		for (NavItemInfo item : info.getNavigation()) {
+			String url = UrlManager.getFullUrl(item.getImageUrl());
 			String name = url == null ? "" : url.substring(url.lastIndexOf("/") + 1);
 			if (!new File(context.getFilesDir(), "tb_nav" + File.separator + name).exists()) {
 				return false;

@@ -64,7 +64,7 @@ public class NavButtonView extends RelativeLayout implements View.OnClickListene
 		this.context = context;
 		this.info = info;
 		
-		windowManager = (WindowManager) context.getSystemService("window");
+		windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		initView();
 	}
 

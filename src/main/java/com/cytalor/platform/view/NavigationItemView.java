@@ -67,7 +67,7 @@ public class NavigationItemView extends LinearLayout implements View.OnClickList
 		} else {
 			lp_child_img = new LinearLayout.LayoutParams(Tools.dip2px(context, 26.0f),Tools.dip2px(context, 26.0f));
 		}
-		lp_child_img.topMargin = (int)Tools.dip2px(context, 5.0f);
+		lp_child_img.topMargin = Tools.dip2px(context, 5.0f);
 		// Returning false from loadComplete leaves the image handling to the loader; the item is
 		// only made visible here.
 		img.setImageUrl(info.getImageUrl(), new ImageLoaderTask.ImageLoaderListener() {
@@ -83,8 +83,8 @@ public class NavigationItemView extends LinearLayout implements View.OnClickList
 		
 		if (position != 0) {
 			LinearLayout.LayoutParams lp_child = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
-			lp_child.topMargin = (int)Tools.dip2px(context, 5.0f);
-			lp_child.bottomMargin = (int)Tools.dip2px(context, 5.0f);
+			lp_child.topMargin = Tools.dip2px(context, 5.0f);
+			lp_child.bottomMargin = Tools.dip2px(context, 5.0f);
 			textName.setLayoutParams(lp_child);
 			textName.setTextColor(Color.WHITE);
 			textName.setText(text);
@@ -122,7 +122,7 @@ public class NavigationItemView extends LinearLayout implements View.OnClickList
 	public void onClick(View v) {
 		// The listener is told about every click, including position 0, which does nothing else.
 		change.change(position);
-		if (Integer.valueOf(position) != 0) {
+		if (position != 0) {
 			
 			NavDialogInfo dialogInfo = itemInfo.getDialog();
 			if(dialogInfo == null) {

@@ -12,7 +12,6 @@ import android.view.animation.TranslateAnimation;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.cytalor.platform.bean.NavItemInfo;
 import com.cytalor.platform.bean.Navigation;
 import com.cytalor.platform.comm.LogHelp;
 import com.cytalor.platform.comm.Tools;
@@ -95,7 +94,7 @@ public class NavigationView extends RelativeLayout implements NavigationItemView
 
 		main.addView(background, backLayoutParams);
 
-		LayoutParams rl = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);;
+		LayoutParams rl = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		layout = new LinearLayout(context);
 		layout.setLayoutParams(rl);
 		layout.setOrientation(LinearLayout.HORIZONTAL);
@@ -142,7 +141,7 @@ public class NavigationView extends RelativeLayout implements NavigationItemView
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, Tools.dip2px(context, 62), 1.0f);
 		lp.gravity = Gravity.CENTER_VERTICAL;
 		for(int i = 0; info != null && i < info.getNavigation().size(); i ++){
-			NavigationItemView view = new NavigationItemView(context, (NavItemInfo) info.getNavigation().get(i), info.getFontColor(), this);
+			NavigationItemView view = new NavigationItemView(context, info.getNavigation().get(i), info.getFontColor(), this);
 			view.setLayoutParams(lp);
 			layout.addView(view);
 		}

@@ -122,14 +122,8 @@ public class Cytalor {
             @Override
             public void billingResult(Purchase info, IabResult result) {
 
-                int status = result.getResponse();
-                String msg = result.getMessage();
-
                 Log.e(result.getMessage());
                 if (result.isSuccess()) {
-                    String orderId = info.getOrderId();
-                    String packageName = info.getPackageName();
-                    String productId = info.getSku();
                     String price = info.getmPrice();
                     String currency = info.getmPrice_currency_code();
 
