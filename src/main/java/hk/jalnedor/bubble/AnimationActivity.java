@@ -1484,7 +1484,7 @@ public class AnimationActivity extends Activity {
 	 * Has no sounds. Finishes the activity once the video reaches 3900 ms.
 	 */
 	private class BossAppearAnimation extends CardAnimation {
-		private int kShouldPlayNext = 1;
+		private int mShouldPlayNext = 1;
 		private final int ENDTIME = 3900;
 		private final int kSKIP = 0;
 		private String[] mRes;
@@ -1497,8 +1497,8 @@ public class AnimationActivity extends Activity {
 		@Override
 		public void next() {
 			Log.v("StartAnimation", "next()");
-			if(kShouldPlayNext == 1) {
-				kShouldPlayNext = -1;
+			if(mShouldPlayNext == 1) {
+				mShouldPlayNext = -1;
 				finish();
 				Log.v("StartAnimation", "finish()");
 			}
@@ -1511,7 +1511,7 @@ public class AnimationActivity extends Activity {
 		public int shouldPlayNext(long time) {
 			if(time >= ENDTIME) {
 				next();
-				return kShouldPlayNext;
+				return mShouldPlayNext;
 			}
 			return 0;
 		}

@@ -28,10 +28,10 @@ import java.util.List;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
 
-/**
- * Holds exactly 64 characters, so any 6-bit value 0..63 from IdHash indexes it directly.
- */
 public class Util {
+    /**
+     * Holds exactly 64 characters, so any 6-bit value 0..63 from IdHash indexes it directly.
+     */
     private static byte[] DIGITS = {  
 	    'a','b','c','d','e','f','g','h','i','j',  
 	    'k','l','m','n','o','p','q','r','s','t',  

@@ -77,8 +77,8 @@ public class NavService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		LogHelp.i("startDownloadPic");
 		
-		JSONObject with = fetchToolsBarConfig();
-		Navigation info = parseToolsBarConfig(with);
+		JSONObject json = fetchToolsBarConfig();
+		Navigation info = parseToolsBarConfig(json);
 
 		// The stored version is sent back as version_code on the next fetch, so it changes only
 		// when a navigation was obtained, from the server or the cache.

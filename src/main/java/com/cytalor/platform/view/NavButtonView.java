@@ -240,14 +240,14 @@ public class NavButtonView extends RelativeLayout implements View.OnClickListene
 		case MotionEvent.ACTION_UP:
 			// ACTION_UP uses the last DOWN/MOVE position, not the up event's own coordinates.
 			if (xInScreen > MyWindowManager.getInstance(context).screenWidth / 2) {
-				int height2 = context.getResources().getDisplayMetrics().heightPixels;
+				int height = context.getResources().getDisplayMetrics().heightPixels;
 				int width = context.getResources().getDisplayMetrics().widthPixels;
 
 				// When isIshor holds, the larger display dimension is used as the right edge;
 				// otherwise the width is used.
 				if (MyWindowManager.isIshor(context)) {
-					if (height2 > width) {
-						updateViewToRight(height2);
+					if (height > width) {
+						updateViewToRight(height);
 					} else {
 						updateViewToRight(width);
 					}
@@ -276,9 +276,9 @@ public class NavButtonView extends RelativeLayout implements View.OnClickListene
 		return true;
 	}
 
-	private void updateViewToLeft(int i) {
+	private void updateViewToLeft(int x) {
 		if (MyWindowManager.getInstance(context).getNavBtnView() != null) {
-			mParams.x = i;
+			mParams.x = x;
 			mParams.y = (int) (yInScreen - yInView);
 			windowManager.updateViewLayout(this, mParams);
 			isInRight = false;
@@ -288,9 +288,9 @@ public class NavButtonView extends RelativeLayout implements View.OnClickListene
 		}
 	}
 
-	private void updateViewToRight(int i) {
+	private void updateViewToRight(int x) {
 		if (MyWindowManager.getInstance(context).getNavBtnView() != null) {
-			mParams.x = i;
+			mParams.x = x;
 			mParams.y = (int) (yInScreen - yInView);
 			windowManager.updateViewLayout(this, mParams);
 			isInRight = true;
